@@ -162,7 +162,7 @@ public class LearningGroup extends BaseData
 		
 		}
 		Searcher statementSearcher = inBench.getSearcher("lrsactivities");
-		Data statement = statementSearcher.query().exact("userid",inUser.getId()).contains("verbid","passed").exact("learningGroup",getId()).searchOne();
+		Data statement = statementSearcher.query().exact("userid",inUser.getId()).contains("verbid","passed").exact("learninggroup",getId()).searchOne();
 		// The "passed" event fires only when no passed statement exists yet for this user and
 		// group, so repeated checks do not record it twice.
 		if( statement == null)
