@@ -424,6 +424,7 @@ public class PDFModule extends BaseTestingModule
 			{
 				try
 				{
+					inReq.setRequestParameter("assetid", asset.getId());
 					extractPDFPageText(inReq);
 					extractBookmarks(inReq);
 					allhits = pdftextSearcher.query().exact("assetid", asset.getId()).named("pdfpages").sort("pagenumber").search(inReq, 15);
@@ -549,7 +550,7 @@ public class PDFModule extends BaseTestingModule
 				break;
 			}
 			Integer next = (Integer)hit.getValue("pagenumber");
-			if( next >= inPage )
+			if( next > inPage )
 			{
 				break;
 			}
@@ -692,7 +693,7 @@ public class PDFModule extends BaseTestingModule
 		pdDoc = new PDDocument(cosDoc);
 		pages = pdDoc.getNumberOfPages();
 
-		for (int i = 0; i < pages; i++)
+		for (int i = 1; i <= pages; i++)
 		{	
 			if (asset != null)
 			{
