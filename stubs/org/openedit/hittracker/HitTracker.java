@@ -45,6 +45,11 @@ public class HitTracker
 		return inLocation / fieldHitsPerPage + 1;
 	}
 
+	public int getPage()
+	{
+		return fieldPage;
+	}
+
 	public void setPage(int inPage)
 	{
 		fieldPage = inPage;

@@ -437,7 +437,7 @@ public class PDFModule extends BaseTestingModule
 			if (pagenumber != null)
 			{
 				Integer page = Integer.parseInt(pagenumber);
-				int location = allhits.getPageForIndexLocation(page);
+				int location = allhits.getPageForIndexLocation(page - 1);
 				allhits.setPage(location);
 				inReq.putPageValue("pagenumber", pagenumber);
 				

@@ -219,6 +219,33 @@ public class PDFModuleTest extends HostTestCase
 		assertEquals(3, ((HitTracker) req.getPageValue("pdfpages")).size());
 	}
 
+	protected int hitsPage(String... inParameters)
+	{
+		WebPageRequest req = request("/index.html", inParameters);
+		req.setRequestParameter("assetid", "long.pdf");
+		fieldPdf.loadPDF(req);
+		return ((HitTracker) req.getPageValue("pdfpages")).getPage();
+	}
+
+	@Test
+	public void theHitsPageHoldsTheAskedPageAndIncrementTurnsIt() throws Exception
+	{
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(file("WEB-INF/data/lms/catalog/originals/long.pdf")));
+		document.open();
+		for (int page = 1; page <= 16; page++)
+		{
+			document.newPage();
+			document.add(new Paragraph("Page " + page));
+		}
+		document.close();
+		Asset asset = new Asset();
+		asset.setId("long.pdf");
+		asset.setSourcePath("long.pdf");
+		fieldArchive.saveAsset(asset);
+		assertEquals(List.of(1, 2, 2), List.of(hitsPage("pagenumber", "15"), hitsPage("pagenumber", "16"), hitsPage("pagenumber", "1", "increment", "true")));
+	}
+
 	@Test
 	public void theClosestBookmarkStartsOnOrBeforeThePage() throws Exception
 	{
