@@ -1,4 +1,4 @@
-// Stands in for the host: where a page is rendered to.
+// Stands in for the host: where a page is rendered to; pages here are written to the stream.
 package org.openedit.generators;
 
 import java.io.OutputStream;
@@ -6,12 +6,10 @@ import java.io.Writer;
 
 public class Output
 {
-	protected Writer fieldWriter;
 	protected OutputStream fieldStream;
 
 	public Output(Writer inWriter, OutputStream inStream)
 	{
-		fieldWriter = inWriter;
 		fieldStream = inStream;
 	}
 
