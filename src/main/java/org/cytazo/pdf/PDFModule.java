@@ -202,7 +202,7 @@ public class PDFModule extends BaseTestingModule
 			outputfilename = (String)inReq.findValue("output");
 		}
 		
-		if (outputfilename != null && hasParentSegment(outputfilename))
+		if (outputfilename != null && (hasParentSegment(outputfilename) || !isPdfOutsideWebInf(outputfilename)))
 		{
 			throw new IllegalArgumentException("Invalid output path: " + outputfilename);
 		}
@@ -265,6 +265,22 @@ public class PDFModule extends BaseTestingModule
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The output is a PDF, and never one under WEB-INF, where the site keeps its configuration and data.
+	 */
+	private boolean isPdfOutsideWebInf(String inPath)
+	{
+		String[] segments = inPath.split("[/\\\\]");
+		for (int i = 0; i < segments.length; i++)
+		{
+			if ("WEB-INF".equalsIgnoreCase(segments[i].trim()))
+			{
+				return false;
+			}
+		}
+		return inPath.toLowerCase().endsWith(".pdf");
 	}
 
 	public void testPDFExtracrtion(WebPageRequest inReq)
@@ -400,7 +416,7 @@ public class PDFModule extends BaseTestingModule
 				Data reference = bench.getData("pdftext", q.get("pdftext"));
 					
 				assetid = reference.get("assetid");
-				if(pagenumber != null){
+				if(pagenumber == null){
 					pagenumber = reference.get("pagenumber");
 				}
 			}
@@ -519,7 +535,7 @@ public class PDFModule extends BaseTestingModule
 	
 	public Data findClosestBookmark(MediaArchive inArchive, Asset inAsset, Integer inPage)
 	{
-		Data bestbookmark = (Data) inArchive.getCacheManager().get("bookmarks", inAsset.getId() + inPage);
+		Data bestbookmark = (Data) inArchive.getCacheManager().get("bookmarks", inAsset.getId() + "/" + inPage);
 		if (bestbookmark != null)
 		{
 			return bestbookmark;
@@ -558,7 +574,7 @@ public class PDFModule extends BaseTestingModule
 			log.info("Set closest to " + closest.get("pagenumber"));
 		}
 		
-		inArchive.getCacheManager().put("bookmarks", inAsset.getId() + inPage, closest);
+		inArchive.getCacheManager().put("bookmarks", inAsset.getId() + "/" + inPage, closest);
 		return closest;
 	}
 	
@@ -585,6 +601,11 @@ public class PDFModule extends BaseTestingModule
 			}
 			
 		}
+		// Bookmarks that were never extracted give no tree
+		if (bookroot == null)
+		{
+			return;
+		}
 		String pagenumber = inReq.findValue("pagenumber");
 
 		JSONObject root = new JSONObject();
@@ -602,6 +623,11 @@ public class PDFModule extends BaseTestingModule
 			bookmark = findClosestBookmark(archive, asset, page);
 			inReq.putPageValue("bestbookmark", bookmark);
 			log.info("Best bookmark was: " + bookmark);
+			// With no bookmark for the asset, its root is the one selected
+			if (bookmark == null)
+			{
+				bookmark = bookroot;
+			}
 			Category cat = searcher.getCategory(bookmark.getId());
 
 			JSONObject state = new JSONObject();
@@ -686,11 +712,12 @@ public class PDFModule extends BaseTestingModule
 		
 		PDFTextStripper pdfStripper = null;
 		PDDocument pdDoc = null;
-		PDFParser parser = new PDFParser(new RandomAccessFile(new File(item.getAbsolutePath()), "r"));
+		RandomAccessFile source = new RandomAccessFile(new File(item.getAbsolutePath()), "r");
+		PDFParser parser = new PDFParser(source);
 		parser.parse();
 		pdfStripper = new PDFTextStripper();
 		COSDocument cosDoc = parser.getDocument();
-		pdDoc = new PDDocument(cosDoc);
+		pdDoc = new PDDocument(cosDoc, source);
 		pages = pdDoc.getNumberOfPages();
 
 		for (int i = 1; i <= pages; i++)
@@ -728,6 +755,7 @@ public class PDFModule extends BaseTestingModule
 		}
 
 		pdftextSearcher.saveAllData(datatosave, inReq.getUser());
+		pdDoc.close();
 
 	}
 
@@ -775,11 +803,12 @@ public class PDFModule extends BaseTestingModule
 
 		PDDocument pdDoc = null;
 
-		PDFParser parser = new PDFParser(new RandomAccessFile(new File(item.getAbsolutePath()), "r"));
+		RandomAccessFile source = new RandomAccessFile(new File(item.getAbsolutePath()), "r");
+		PDFParser parser = new PDFParser(source);
 		parser.parse();
 
 		COSDocument cosDoc = parser.getDocument();
-		pdDoc = new PDDocument(cosDoc);
+		pdDoc = new PDDocument(cosDoc, source);
 		PDDocumentOutline bookmark = pdDoc.getDocumentCatalog().getDocumentOutline();
 
 		ElasticCategorySearcher searcher = (ElasticCategorySearcher) archive.getSearcher("pdfbookmark");
@@ -795,14 +824,15 @@ public class PDFModule extends BaseTestingModule
 
 		asset.setValue("pdfbookmarkroot", bookroot.getId());
 		archive.saveAsset(asset);
-		searcher.saveData(bookroot);
 		bookroot.setValue("assetid", assetid);
 		bookroot.setValue("isroot", true);
+		searcher.saveData(bookroot);
 
 		if (bookmark != null)
 		{
 			printBookmark(asset, searcher, bookroot, pdDoc, bookmark, "");
 		}
+		pdDoc.close();
 
 	}
 

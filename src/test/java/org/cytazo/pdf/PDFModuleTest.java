@@ -104,6 +104,20 @@ public class PDFModuleTest extends HostTestCase
 		return plan;
 	}
 
+	/** Counts this process's open file handles on the file. */
+	protected int openHandles(File inFile) throws Exception
+	{
+		int count = 0;
+		for (File handle : new File("/proc/self/fd").listFiles())
+		{
+			if (inFile.getCanonicalPath().equals(handle.getCanonicalPath()))
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
 	protected byte[] response(WebPageRequest inReq)
 	{
 		return ((ByteArrayOutputStream) inReq.getOutputStream()).toByteArray();
@@ -139,7 +153,7 @@ public class PDFModuleTest extends HostTestCase
 	}
 
 	@Test
-	public void htmlToPdfRendersTheInputWithItsCssAndRefusesParentPaths() throws Exception
+	public void htmlToPdfRendersTheInputWithItsCssAndRefusesParentPathsAndFilesThatAreNoReport() throws Exception
 	{
 		write("report.xconf", "<page><property name=\"inputfile\">/report.xhtml</property><property name=\"cssfile\">/report.css</property></page>");
 		write("report.xhtml", "<html><body><p class=\"a\">Course report</p></body></html>");
@@ -150,6 +164,9 @@ public class PDFModuleTest extends HostTestCase
 		assertEquals("/reports/r.pdf", req.getRedirectUrl());
 		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(file("reports/r.pdf").getPath()), 1).contains("Course report"));
 		assertThrows(IllegalArgumentException.class, () -> fieldPdf.htmlToPdf(request("/report.html", "output", "/reports/../../r.pdf")));
+		assertThrows(IllegalArgumentException.class, () -> fieldPdf.htmlToPdf(request("/report.html", "output", "/report.xconf")));
+		assertThrows(IllegalArgumentException.class, () -> fieldPdf.htmlToPdf(request("/report.html", "output", "/WEB-INF/data/lms/catalog/originals/guide.pdf")));
+		assertTrue(Files.readString(file("report.xconf").toPath()).contains("inputfile"));
 	}
 
 	@Test
@@ -173,6 +190,7 @@ public class PDFModuleTest extends HostTestCase
 	public void pageTextIsOneRecordAPageCountedFromOne() throws Exception
 	{
 		fieldPdf.extractPDFPageText(guide());
+		assertEquals(0, openHandles(file("WEB-INF/data/lms/catalog/originals/guide.pdf")));
 		HitTracker pages = fieldArchive.getSearcher("pdftext").query().exact("assetid", "guide.pdf").sort("pagenumber").search();
 		assertEquals(3, pages.size());
 		for (int page = 1; page <= 3; page++)
@@ -186,6 +204,7 @@ public class PDFModuleTest extends HostTestCase
 	public void bookmarksBecomeACategoryTreeWithTheirPages() throws Exception
 	{
 		fieldPdf.extractBookmarks(guide());
+		assertEquals(0, openHandles(file("WEB-INF/data/lms/catalog/originals/guide.pdf")));
 		ElasticCategorySearcher searcher = (ElasticCategorySearcher) fieldArchive.getSearcher("pdfbookmark");
 		Category root = searcher.getCategory(fieldArchive.getAsset("guide.pdf").get("pdfbookmarkroot"));
 		assertEquals("documents", root.getParentCategory().getName());
@@ -212,6 +231,10 @@ public class PDFModuleTest extends HostTestCase
 		fieldBench.saveQuestions(List.of(question));
 		fieldPdf.loadPDF(request("/index.html", "questionid", "q1"));
 		assertEquals(1, fieldBench.getSearcher("lrsactivities").query().exact("verbid", "viewed").exact("question", "q1").search().size());
+		question.setValue("pdftext", fieldArchive.getSearcher("pdftext").query().exact("pagenumber", "3").searchOne().getId());
+		req = request("/index.html", "questionid", "q1");
+		fieldPdf.loadPDF(req);
+		assertEquals("3", req.getPageValue("pagenumber"));
 
 		req = guide();
 		req.setUser(null);
@@ -272,8 +295,12 @@ public class PDFModuleTest extends HostTestCase
 	@Test
 	public void bookmarkJsonShowsTheNodeItsChildrenAndTheOpenPath() throws Exception
 	{
-		fieldPdf.extractBookmarks(guide());
 		WebPageRequest req = guide("pagenumber", "2");
+		fieldPdf.loadBookmarkJson(req);
+		assertNull(req.getPageValue("json"));
+
+		fieldPdf.extractBookmarks(guide());
+		req = guide("pagenumber", "2");
 		fieldPdf.loadBookmarkJson(req);
 		JSONObject root = (JSONObject) JSONValue.parse((String) req.getPageValue("json"));
 		assertEquals("guide.pdf", root.get("text"));

@@ -46,7 +46,8 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 	}
 
 	public DateFormat getDateFormat() {
-		return fieldDateFormat;
+		// A copy for each caller, as a SimpleDateFormat may not be shared between threads
+		return (DateFormat) fieldDateFormat.clone();
 	}
 
 	public void setDateFormat(DateFormat inDateFormat) {
@@ -60,7 +61,7 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 	protected IntCounter fieldIntCounter;
 	protected CacheManager fieldCacheManager;
 	protected XmlUtil fieldXmlUtil;
-	protected DateFormat fieldDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+	protected DateFormat fieldDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
 	public PageManager getPageManager() {
 		return fieldPageManager;
@@ -125,7 +126,7 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 			Page page =  getPageManager().getPage(path);
 			getPageManager().movePage(page, finalpath);
 			
-			getCacheManager().clear(inData.getId());
+			getCacheManager().clear(getCatalogId() + "learninggroup");
 		}
 	}
 

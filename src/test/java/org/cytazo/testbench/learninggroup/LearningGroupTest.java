@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -173,6 +175,7 @@ public class LearningGroupTest extends HostTestCase
 		LearningGroup group = group("g1", fieldFirst);
 		group.setName("Spring");
 		group.setProperty("deliverytype", "online");
+		((CourseEntry) group.getCourses().get(0)).setStartDate(Date.from(LocalDateTime.of(2026, 2, 1, 14, 30).atZone(ZoneId.systemDefault()).toInstant()));
 		fieldSearcher.saveAllData(List.of(group), null);
 		Page folder = pages().getPage("/lms/classes/g1/");
 		assertEquals("/${applicationid}/class", folder.getProperty("fallbackdirectory"));
@@ -182,7 +185,7 @@ public class LearningGroupTest extends HostTestCase
 		assertEquals("/lms/courses/c1", course.getProperty("fallbackdirectory"));
 		assertEquals("/classes/g1/courses/c1", course.getProperty("coursehome"));
 		String xml = Files.readString(file("lms/classes/g1/data/group.xml").toPath());
-		assertTrue(xml, xml.contains("<course id=\"c1\"/>") && xml.contains(">Spring<"));
+		assertTrue(xml, xml.contains("<course id=\"c1\" startdate=\"01/02/2026 14:30\"/>") && xml.contains(">Spring<"));
 		assertTrue(file("lms/classes/g1/pod").isDirectory());
 		assertSame(group, fieldSearcher.query().exact("id", "g1").searchOne());
 	}
