@@ -62,7 +62,6 @@ import org.openedit.hittracker.SearchQuery;
 import org.openedit.page.Page;
 import org.openedit.repository.ContentItem;
 import org.openedit.repository.filesystem.FileItem;
-import org.openedit.users.User;
 import org.openedit.util.FileUtils;
 import org.openedit.util.OutputFiller;
 import org.openedit.util.PathUtilities;
@@ -99,7 +98,7 @@ public class PDFModule extends BaseTestingModule
 		pdf.setRoot(getRoot());
 		pdf.setPageManager(getPageManager());
 
-		String language = (String) inReq.findValue("language");
+		String language = inReq.findValue("language");
 		if (language == null)
 		{
 			language = inReq.getLocale();
@@ -112,7 +111,7 @@ public class PDFModule extends BaseTestingModule
 		instructions.setFlatten(flatten);
 		instructions.setLock(lock);
 
-		String path = (String) inReq.findValue("actionpath");
+		String path = inReq.findValue("actionpath");
 		if (path == null)
 		{
 			path = inReq.getPathUrl();
@@ -122,28 +121,24 @@ public class PDFModule extends BaseTestingModule
 		Page page = getPageManager().getPage(inputfile);
 		if (page == null || !page.exists())
 		{
-			inputfile = (String) inReq.findValue("inputpdf");
+			inputfile = inReq.findValue("inputpdf");
 			page = getPageManager().getPage(inputfile);
 		}
 		if (root == null)
 		{
 			String mapfile = inReq.getPage().getProperty("mapfile", language);
 
-			User user = (User) inReq.getUser();
 			URLUtilities urlUtil = (URLUtilities) inReq.getPageValue("url_util");
 
-			WebPageRequest req = getRequestUtils().createPageRequest(getPageManager().getPage(path), inReq.getRequest(), inReq.getResponse(), inReq.getUser(), (URLUtilities) inReq.getPageValue("url_util"));
+			WebPageRequest req = getRequestUtils().createPageRequest(getPageManager().getPage(path), inReq.getRequest(), inReq.getResponse(), inReq.getUser(), urlUtil);
 			req.putProtectedPageValue("home", urlUtil.relativeHomePrefix());
-			user = req.getUser();
 
 			ByteArrayOutputStream scapture = new ByteArrayOutputStream();
-			Writer capture = null;
-			capture = new OutputStreamWriter(scapture, page.getCharacterEncoding());
+			Writer capture = new OutputStreamWriter(scapture, page.getCharacterEncoding());
 
 			Output out = new Output(capture, scapture);
 			Page map = getPageManager().getPage(mapfile);
 			map.generate(req, out);
-			String output = scapture.toString();
 			ByteArrayInputStream in = new ByteArrayInputStream(scapture.toByteArray());
 
 			root = util.getXml(in, page.getCharacterEncoding());
@@ -156,9 +151,7 @@ public class PDFModule extends BaseTestingModule
 
 	public void htmlToPdf(WebPageRequest inReq) throws Exception
 	{
-		XmlUtil util = new XmlUtil();
-
-		String language = (String) inReq.findValue("language");
+		String language = inReq.findValue("language");
 		if (language == null)
 		{
 			language = inReq.getLocale();
@@ -171,7 +164,7 @@ public class PDFModule extends BaseTestingModule
 		instructions.setFlatten(flatten);
 		instructions.setLock(lock);
 
-		String path = (String) inReq.findValue("actionpath");
+		String path = inReq.findValue("actionpath");
 		if (path == null)
 		{
 			path = inReq.getPathUrl();
@@ -181,25 +174,19 @@ public class PDFModule extends BaseTestingModule
 
 		String cssfile = inReq.getPage().getProperty("cssfile", language);
 		Page csspage = getPageManager().getPage(cssfile);
-		
-
-		User user = inReq.getUser();
-		URLUtilities urlUtil = (URLUtilities) inReq.getPageValue("url_util");
 
 		ByteArrayOutputStream scapture = new ByteArrayOutputStream();
-		Writer capture = null;
-		capture = new OutputStreamWriter(scapture, page.getCharacterEncoding());
+		Writer capture = new OutputStreamWriter(scapture, page.getCharacterEncoding());
 
 		Output out = new Output(capture, scapture);
 		page.generate(inReq, out);
 		String output = scapture.toString();
-		ByteArrayInputStream in = new ByteArrayInputStream(scapture.toByteArray());
 
 		
 		String outputfilename = inReq.getRequestParameter("output");
 		if (outputfilename == null)
 		{
-			outputfilename = (String)inReq.findValue("output");
+			outputfilename = inReq.findValue("output");
 		}
 		
 		if (outputfilename != null && (hasParentSegment(outputfilename) || !isPdfOutsideWebInf(outputfilename)))
@@ -213,16 +200,10 @@ public class PDFModule extends BaseTestingModule
 		File file = new File(folder.getContentItem().getAbsolutePath());
 		file.mkdirs();
 		
-		// preparation
 		Document document = new Document();
-		// step 1: creation of a document-object
-
-		// step 2:
-		// we create a writer that listens to the document
-		// and directs a PDF-stream to a file
+		// A writer that listens to the document and directs a PDF stream to the output file
 		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outputfile.getContentItem().getAbsolutePath()));
 
-		// step 3: we open the document
 		document.open();
 		
 		CSSResolver cssResolver = new StyleAttrCSSResolver();
@@ -241,7 +222,6 @@ public class PDFModule extends BaseTestingModule
 		XMLParser p = new XMLParser(worker);
 		
 		p.parse(new StringReader(output));
-		// final task:
 		document.close();
 		
 		boolean redirect = Boolean.parseBoolean(inReq.findValue("redirect"));
@@ -389,13 +369,11 @@ public class PDFModule extends BaseTestingModule
 		TestBench bench = getTestBench(inReq);
 		String assetid = inReq.findValue("assetid");
 		String pagenumber = inReq.findValue("pagenumber");
-		String searchterm = inReq.findValue("searchtext");
-		TestPlan testplan = null;
-		String planid = inReq.findValue("planid");;
+		String planid = inReq.findValue("planid");
 
 		if (planid != null)
 		{
-			testplan = bench.getTestPlan(planid);
+			TestPlan testplan = bench.getTestPlan(planid);
 			if (testplan.get("document") != null)
 			{
 				assetid = testplan.get("document");
@@ -476,15 +454,14 @@ public class PDFModule extends BaseTestingModule
 	{
 		TestBench bench = getTestBench(inReq);
 		MediaArchive archive = getMediaArchive(inReq);
-		TestPlan testplan = null;
 		Searcher pdftextSearcher = archive.getSearcher("pdftext");
 		
-		String planid = inReq.findValue("planid");;
+		String planid = inReq.findValue("planid");
 		if (planid != null)
 		{
 			String assetid = inReq.findValue("assetid");
 			
-			testplan = bench.getTestPlan(planid);
+			TestPlan testplan = bench.getTestPlan(planid);
 			
 			if (testplan.get("document") != null)
 			{
@@ -665,7 +642,6 @@ public class PDFModule extends BaseTestingModule
 				}
 				if (pagenumber != null)
 				{
-					Integer page = Integer.parseInt(pagenumber);
 					Category cat = searcher.getCategory(bookmark.getId());
 
 					JSONObject state = new JSONObject();
@@ -710,23 +686,18 @@ public class PDFModule extends BaseTestingModule
 		
 		ArrayList datatosave = new ArrayList();
 		
-		PDFTextStripper pdfStripper = null;
-		PDDocument pdDoc = null;
 		RandomAccessFile source = new RandomAccessFile(new File(item.getAbsolutePath()), "r");
 		PDFParser parser = new PDFParser(source);
 		parser.parse();
-		pdfStripper = new PDFTextStripper();
+		PDFTextStripper pdfStripper = new PDFTextStripper();
 		COSDocument cosDoc = parser.getDocument();
-		pdDoc = new PDDocument(cosDoc, source);
+		PDDocument pdDoc = new PDDocument(cosDoc, source);
 		pages = pdDoc.getNumberOfPages();
 
 		for (int i = 1; i <= pages; i++)
 		{	
 			if (asset != null)
 			{
-				PdfUtil pdf = new PdfUtil();
-				pdf.setRoot(getRoot());
-				pdf.setPageManager(getPageManager());
 				Data current = pdftextSearcher.query().exact("pagenumber", String.valueOf(i)).exact("assetid", assetid).searchOne();
 				if (current == null)
 				{
@@ -794,21 +765,16 @@ public class PDFModule extends BaseTestingModule
 
 		String assetid = inReq.findValue("assetid");
 		MediaArchive archive = getMediaArchive(inReq);
-		TestBench testbench = getTestBench(inReq);
-
-		ArrayList datatosave = new ArrayList();
 
 		Asset asset = archive.getAsset(assetid);
 		ContentItem item = archive.getOriginalContent(asset);
-
-		PDDocument pdDoc = null;
 
 		RandomAccessFile source = new RandomAccessFile(new File(item.getAbsolutePath()), "r");
 		PDFParser parser = new PDFParser(source);
 		parser.parse();
 
 		COSDocument cosDoc = parser.getDocument();
-		pdDoc = new PDDocument(cosDoc, source);
+		PDDocument pdDoc = new PDDocument(cosDoc, source);
 		PDDocumentOutline bookmark = pdDoc.getDocumentCatalog().getDocumentOutline();
 
 		ElasticCategorySearcher searcher = (ElasticCategorySearcher) archive.getSearcher("pdfbookmark");
