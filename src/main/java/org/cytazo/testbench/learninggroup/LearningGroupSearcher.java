@@ -37,8 +37,8 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 		return fieldCacheManager;
 	}
 
-	public void setCacheManager(CacheManager cacheTracker) {
-		fieldCacheManager = cacheTracker;
+	public void setCacheManager(CacheManager inCacheManager) {
+		fieldCacheManager = inCacheManager;
 	}
 
 	public void setXmlUtil(XmlUtil inXmlUtil) {
@@ -146,8 +146,6 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 		// Only LearningGroup instances are saved; any other Data is ignored.
 		if (inData instanceof LearningGroup) {
 			LearningGroup group = (LearningGroup) inData;
-			if (group.getId() == null) {
-			}
 			ArrayList toindex = new ArrayList();
 			toindex.add(inData);
 			// The order is: index, create the group folder, create the course folders, then write
@@ -184,10 +182,10 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 				{
 					PageProperty property = new PageProperty("fallbackdirectory");
 					property.setValue("/" + getTestBench().getApplicationId() + "/courses/" + entry.getId()  );
-					PageProperty id = new PageProperty("coursehome");
-					id.setValue("/classes/" + inGroup.getId() +"/courses/" + entry.getId() );
+					PageProperty coursehome = new PageProperty("coursehome");
+					coursehome.setValue("/classes/" + inGroup.getId() +"/courses/" + entry.getId() );
 					groupfolder.getPageSettings().putProperty(property);
-					groupfolder.getPageSettings().putProperty(id);
+					groupfolder.getPageSettings().putProperty(coursehome);
 					
 					getPageManager().getPageSettingsManager().saveSetting(groupfolder.getPageSettings());
 				}
@@ -203,7 +201,6 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 	public void saveLearningGroup(LearningGroup inLearningGroup) {
 		TestBench bench = getTestBench();
 
-		String id = inLearningGroup.getId();
 		Page groupfolder = getPageManager().getPage("/" + getTestBench().getApplicationId() +"/classes/" + inLearningGroup.getId() +"/" );
 		if( !groupfolder.exists() ) 
 		{
@@ -226,24 +223,24 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 		for (Iterator iterator = inLearningGroup.getCourses().iterator(); iterator.hasNext();)
 		{
 			
-			CourseEntry plan = (CourseEntry) iterator.next();
+			CourseEntry entry = (CourseEntry) iterator.next();
 			// Null entries are skipped instead of writing a course element without an id.
-			if( plan == null ) 
+			if( entry == null ) 
 			{
 				continue;
 			}
 			Element child = root.addElement("course");
-			child.addAttribute("id", plan.getId() );
-			if( plan.getStartDate() != null) 
+			child.addAttribute("id", entry.getId() );
+			if( entry.getStartDate() != null) 
 			{
 				// Dates use getDateFormat(), so the loader of this file must parse with the same
 				// pattern.
-				String formatteddate = getDateFormat().format(plan.getStartDate());
+				String formatteddate = getDateFormat().format(entry.getStartDate());
 				child.addAttribute("startdate", formatteddate );
 			}
-			if( plan.getEndDate() != null) 
+			if( entry.getEndDate() != null) 
 			{
-				String formatteddate = getDateFormat().format(plan.getEndDate());
+				String formatteddate = getDateFormat().format(entry.getEndDate());
 				child.addAttribute("enddate", formatteddate );
 			}
 		}
@@ -253,9 +250,9 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 		{
 			path = inLearningGroup.getId();
 		}
-		Page userQuestion = getPageManager().getPage("/" + getTestBench().getApplicationId() + "/classes/" + path + "/data/group.xml");
-		OutputStream out = getPageManager().saveToStream(userQuestion);
-		getXmlUtil().saveXml(root, out, userQuestion.getCharacterEncoding());
+		Page grouppage = getPageManager().getPage("/" + getTestBench().getApplicationId() + "/classes/" + path + "/data/group.xml");
+		OutputStream out = getPageManager().saveToStream(grouppage);
+		getXmlUtil().saveXml(root, out, grouppage.getCharacterEncoding());
 		
 		ArrayList groups = new ArrayList();
 		groups.add(inLearningGroup);
@@ -287,11 +284,11 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 				PageProperty property = new PageProperty("fallbackdirectory");
 				property.setValue("/${applicationid}/class" );
 				
-				PageProperty id = new PageProperty("classid");
-				id.setValue(learningGroup.getId());
+				PageProperty classid = new PageProperty("classid");
+				classid.setValue(learningGroup.getId());
 
 				groupfolder.getPageSettings().putProperty(property);
-				groupfolder.getPageSettings().putProperty(id);
+				groupfolder.getPageSettings().putProperty(classid);
 				if( learningGroup.get("deliverytype") != null )
 				{
 					PageProperty deliverytype = new PageProperty("layouttype");
@@ -358,24 +355,24 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 
 			// With a template, modules of the template and modules of this group are both taken,
 			// in "order" order.
-			plans = (HitTracker) getSearcherManager().getSearcher(getCatalogId(), "classmodules").query().or().sort("order").match("classtemplate", templateid).match("learninggroup", inLearningGroupid)
+			plans = getSearcherManager().getSearcher(getCatalogId(), "classmodules").query().or().sort("order").match("classtemplate", templateid).match("learninggroup", inLearningGroupid)
 					.search();
 			group.setTemplate(template);
 		} else {
-			plans = (HitTracker) getSearcherManager().getSearcher(getCatalogId(), "classmodules").query().sort("order").match("learninggroup", inLearningGroupid).search();
+			plans = getSearcherManager().getSearcher(getCatalogId(), "classmodules").query().sort("order").match("learninggroup", inLearningGroupid).search();
 		}
 
 		if (plans != null) {
 			for (Iterator iterator = plans.iterator(); iterator.hasNext();) {
 				Data hit = (Data) iterator.next();
 				String id = hit.get("course"); 
-				Course plan = getTestBench().getCourseSearcher().loadCourse(id);
+				Course course = getTestBench().getCourseSearcher().loadCourse(id);
 				// Courses that fail to load are dropped. addCourse also drops repeats of the same
 				// course id.
-				if (plan != null) {
+				if (course != null) {
 					CourseEntry entry = new CourseEntry();
 					entry.setId( id );
-					entry.setCourse(plan);
+					entry.setCourse(course);
 					group.addCourse(entry);
 				}
 			}
@@ -414,7 +411,6 @@ public class LearningGroupSearcher extends BaseElasticSearcher {
 
 	@Override
 	public Data createNewData() {
-		LearningGroup group = new LearningGroup();
 		return new LearningGroup();
 	}
 
