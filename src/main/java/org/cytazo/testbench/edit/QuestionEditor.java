@@ -24,8 +24,7 @@ public class QuestionEditor
 	 */
 	public Question createQuestion()
 	{
-		Question prod = new Question();
-		return prod;
+		return new Question();
 	}
 
 	public void addToCategory(Question inQuestion, Category inCategory) throws Exception
@@ -46,22 +45,17 @@ public class QuestionEditor
 
 	public Question getQuestion(String inQuestionId) throws Exception
 	{
-		Question prod = getTestBench().getQuestion(inQuestionId);
-		if (prod == null)
-		{
-			return null;
-		}
-		return prod;
+		return getTestBench().getQuestion(inQuestionId);
 	}
 
 	/**
 	 * Wraps the single question in a one-element list so single and batch saves take the same
 	 * path.
 	 */
-	public void saveQuestion(Question prod) throws Exception
+	public void saveQuestion(Question inQuestion) throws Exception
 	{
 		List list = new ArrayList();
-		list.add(prod);
+		list.add(inQuestion);
 		saveQuestions(list);
 	}
 
@@ -81,11 +75,9 @@ public class QuestionEditor
 	}
 	
 	public Question createQuestionWithDefaults() throws Exception {
-		Question newQuestion;
-		String id;
-		newQuestion = createQuestion();
+		Question newQuestion = createQuestion();
 		// Takes the id from the archive's next number rather than from the caller.
-		id = getTestBench().getQuestionArchive().nextQuestionNumber();
+		String id = getTestBench().getQuestionArchive().nextQuestionNumber();
 		newQuestion.setId(id);
 		// The "newQuestions" category is added only if it exists in the category archive.
 		Category cat =getTestBench().getCategoryArchive().getCategory("newQuestions");
@@ -98,11 +90,8 @@ public class QuestionEditor
 	 * Takes the id from the archive's next number and copies only the name from the template.
 	 */
 	public Question createQuestionWithDefaults(Question inTemplateQuestion,String newId) throws Exception {
-		Question newQuestion;
-		String id;
-
-		newQuestion = createQuestion();
-		id = getTestBench().getQuestionArchive().nextQuestionNumber();
+		Question newQuestion = createQuestion();
+		String id = getTestBench().getQuestionArchive().nextQuestionNumber();
 		newQuestion.setId(id);
 		newQuestion.setName(inTemplateQuestion.getName());
 		return newQuestion;
@@ -151,9 +140,9 @@ public class QuestionEditor
 		return fieldPageManager;
 	}
 
-	public void setPageManager(PageManager pageManager)
+	public void setPageManager(PageManager inPageManager)
 	{
-		fieldPageManager = pageManager;		
+		fieldPageManager = inPageManager;		
 	}		
 	
 	

@@ -12,7 +12,6 @@ import org.entermediadb.scripts.ScriptManager;
 import org.openedit.repository.ContentItem;
 import org.openedit.util.Exec;
 import org.openedit.util.ExecResult;
-import org.openedit.util.PathUtilities;
 
 /**
  * Runs ImageMagick identify on an asset file and logs the metadata it reports
@@ -53,14 +52,9 @@ public class ImageMagickMetadataExtractor extends MetadataExtractor
 	 */
 	public boolean extractData(MediaArchive inArchive, ContentItem inFile, Asset inAsset)
 	{
-		String[] supportedTypes = new String[] { "image" };
-		String pageType = PathUtilities.extractPageType(inFile.getName());
 		try
 		{
-			ArrayList<String> base = new ArrayList<String>();
-			// The list is copied from base while base is still empty, so the command is just
-			// "identify -verbose <absolute path>".
-			ArrayList<String> convertlist = new ArrayList<String>(base);
+			ArrayList<String> convertlist = new ArrayList<String>();
 			convertlist.add("-verbose");
 			
 			convertlist.add(inFile.getAbsolutePath());
@@ -72,7 +66,6 @@ public class ImageMagickMetadataExtractor extends MetadataExtractor
 				return false;
 			}
 			
-			base.add(inFile.getAbsolutePath());
 			String imageinfo = result.getStandardOut();
 			
 			log.info("extracted: " + imageinfo);

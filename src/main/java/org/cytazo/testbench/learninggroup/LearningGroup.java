@@ -128,12 +128,12 @@ public class LearningGroup extends BaseData
 	
 
 	
-	public void addTestPlan(TestPlan inEntry)
+	public void addTestPlan(TestPlan inTestPlan)
 	{
 		// Duplicate test plans are detected by equals, not by id.
-		if( !getTestPlans().contains(inEntry) )
+		if( !getTestPlans().contains(inTestPlan) )
 		{
-			getTestPlans().add(inEntry);
+			getTestPlans().add(inTestPlan);
 		}
 	}
 	
